@@ -227,7 +227,7 @@ public class downloadActivity extends AppCompatActivity {
                     }else {
                         file = new File(Environment.getExternalStorageDirectory(), "roms/"+beforeFirstDot+".zip");
                     }
-                    String url = "http://203.0.113.10:25461/roms/"+beforeFirstDot+".zip";
+                    String url = pref.getRomServer()+"/roms/"+beforeFirstDot+".zip";
 
                     request = new Request(url, Uri.fromFile(file));
                     request.setPriority(Priority.HIGH);
