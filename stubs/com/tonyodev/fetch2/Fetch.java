@@ -11,6 +11,7 @@ public class Fetch {
 
     private final ExecutorService executor;
     private final List<FetchListener> listeners = new ArrayList<>();
+    private final Set<Integer> paused = ConcurrentHashMap.newKeySet(), cancelled = ConcurrentHashMap.newKeySet();
 
     private Fetch(FetchConfiguration configuration) {
         executor = Executors.newFixedThreadPool(configuration.downloadConcurrentLimit);
@@ -30,6 +31,19 @@ public class Fetch {
         executor.execute(() -> download(request));
     }
 
+    public void pause(int id) {
+        paused.add(id);
+    }
+
+    public void resume(int id) {
+        paused.remove(id);
+    }
+
+    public void cancel(int id) {
+        cancelled.add(id);
+        paused.remove(id);
+    }
+
     private void download(Request request) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
@@ -42,6 +56,12 @@ public class Fetch {
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(request.file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
+                    while (paused.contains(request.getId())) {
+                        Thread.sleep(50);
+                    }
+                    if (cancelled.contains(request.getId())) {
+                        return;
+                    }
                     out.write(buffer, 0, n);
                     downloaded += n;
                     int now = total > 0 ? (int) (downloaded * 100 / total) : -1;
@@ -54,7 +74,7 @@ public class Fetch {
                 }
             }
             listeners.forEach(listener -> listener.onCompleted(request));
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             listeners.forEach(listener -> listener.onError(request, e));
         }
     }

@@ -1,15 +1,19 @@
 package fr.jalnovik.libarcade;
 
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.tonyodev.fetch2.Fetch;
 import com.tonyodev.fetch2.FetchListener;
 import com.tonyodev.fetch2.Request;
 
-/** Downloads downloadActivity.request. */
+/** Downloads downloadActivity.request; "left" pauses (again: resumes), "right" cancels. */
 public class MyService extends Service implements FetchListener {
+
+    private boolean paused;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -18,8 +22,22 @@ public class MyService extends Service implements FetchListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        downloadActivity.fetch.addListener(this);
-        downloadActivity.fetch.enqueue(downloadActivity.request);
+        Fetch fetch = downloadActivity.fetch;
+        int id = downloadActivity.request.getId();
+        if ("left".equals(intent.getAction())) {
+            paused = !paused;
+            if (paused) {
+                fetch.pause(id);
+            } else {
+                fetch.resume(id);
+            }
+        } else if ("right".equals(intent.getAction())) {
+            fetch.cancel(id);
+            finish();
+        } else {
+            fetch.addListener(this);
+            fetch.enqueue(downloadActivity.request);
+        }
         return START_NOT_STICKY;
     }
 
@@ -45,6 +63,7 @@ public class MyService extends Service implements FetchListener {
     }
 
     private void finish() {
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(888);
         stopSelf();
     }
 }

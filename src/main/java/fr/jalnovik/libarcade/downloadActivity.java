@@ -238,6 +238,7 @@ public class downloadActivity extends AppCompatActivity {
                     i.putExtra("MY_FILE_STRING", file.toString());
                     i.putExtra("fileName", beforeFirstDot);
 
+                    startAppInForeground();
                     startService(i);
 
 

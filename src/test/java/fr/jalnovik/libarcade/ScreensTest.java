@@ -33,6 +33,8 @@ public class ScreensTest {
     private static final byte[] ROM = new byte[3 << 20];
     private final Semaphore slowGate = new Semaphore(0);
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     private final File slowRom = new File(Environment.getExternalStorageDirectory(), "roms/slow.zip");
     private HttpServer server;
     private String address;
@@ -86,6 +88,11 @@ public class ScreensTest {
         return Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
     }
 
+    private Intent click(int button) {
+        notifications.getNotification(888).contentView.apply(app, null).findViewById(button).performClick();
+        return shadowOf(app).getNextStartedService();
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
@@ -122,6 +129,29 @@ public class ScreensTest {
         activity.dlButton.performClick();
         assertEquals("File is already downloading", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void notificationPausesResumesAndCancels() throws Exception {
+        downloadActivity activity = open("slow");
+        ServiceController<MyService> service = download(activity);
+        waitFor(() -> slowRom.length() == 10000);
+        Intent pause = click(R.id.pausebutton);
+        service.withIntent(pause).startCommand(0, 2);
+        slowGate.release();
+        Thread.sleep(300);
+        assertEquals(10000, slowRom.length());
+        MyService resumed = service.withIntent(pause).startCommand(0, 3).get();
+        waitFor(() -> shadowOf(resumed).isStoppedBySelf() && slowRom.length() == ROM.length);
+
+        service = download(activity);
+        waitFor(() -> slowRom.length() == 10000);
+        service.withIntent(click(R.id.cancel_button00)).startCommand(0, 2);
+        assertNull(notifications.getNotification(888));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        slowGate.release();
+        Thread.sleep(300);
+        assertEquals(10000, slowRom.length());
     }
 
     @Test
