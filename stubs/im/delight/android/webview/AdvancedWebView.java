@@ -1,4 +1,4 @@
-// Stand-in for AdvancedWebView (not served here): a WebView that tells its Listener of page events and downloads.
+// Stand-in for AdvancedWebView (not served here): a WebView that tells its Listener of downloads.
 package im.delight.android.webview;
 
 import android.app.Activity;
@@ -24,22 +24,7 @@ public class AdvancedWebView extends WebView {
     }
 
     public void setListener(Activity activity, Listener listener) {
-        setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                listener.onPageStarted(url, favicon);
-            }
-
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                listener.onPageFinished(url);
-            }
-
-            @Override
-            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                listener.onPageError(errorCode, description, failingUrl);
-            }
-        });
+        setWebViewClient(new WebViewClient());
         setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> listener.onDownloadRequested(
                 url, URLUtil.guessFileName(url, contentDisposition, mimeType), mimeType, contentLength, contentDisposition, userAgent));
     }

@@ -238,6 +238,8 @@ public class downloadActivity extends AppCompatActivity {
                     i.putExtra("MY_FILE_STRING", file.toString());
                     i.putExtra("fileName", beforeFirstDot);
 
+                    unregisterDownloadReciever();
+                    LocalBroadcastManager.getInstance(downloadActivity.this).registerReceiver(downloadCompletion, new IntentFilter("FileDownloaded"));
                     startAppInForeground();
                     startService(i);
 

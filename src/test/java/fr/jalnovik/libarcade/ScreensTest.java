@@ -120,8 +120,12 @@ public class ScreensTest {
         assertEquals("3/3MB", activity.romSize.getText().toString());
         assertArrayEquals(ROM, Files.readAllBytes(new File(slowRom.getParent(), "pacman.zip").toPath()));
 
-        download(open("missing"));
-        waitFor(() -> ShadowToast.showedToast("Downloading failed"));
+        downloadActivity missing = open("missing");
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            download(missing);
+            waitFor(() -> ShadowToast.showedToast("Downloading failed"));
+        }
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, MyService.class);
