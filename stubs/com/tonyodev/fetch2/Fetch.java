@@ -51,15 +51,15 @@ public class Fetch {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
             long total = connection.getContentLengthLong(), downloaded = 0;
-            int progress = -2;
+            int progress = -2, id = request.getId();
             request.file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(request.file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    while (paused.contains(request.getId())) {
+                    while (paused.contains(id)) {
                         Thread.sleep(50);
                     }
-                    if (cancelled.contains(request.getId())) {
+                    if (cancelled.contains(id)) {
                         return;
                     }
                     out.write(buffer, 0, n);
