@@ -141,7 +141,7 @@ public class downloadActivity extends AppCompatActivity {
         contentView.setTextViewText(R.id.romPercentage, "Rom is Downloading 0%");
         contentView.setTextViewText(R.id.pausebutton, "Pause");
         contentView.setTextViewText(R.id.romsize, "");
-        contentView.setProgressBar(R.id.progress, 100, (int) 0, false);
+        contentView.setProgressBar(R.id.progress, 100, 0, false);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -174,13 +174,13 @@ public class downloadActivity extends AppCompatActivity {
 
         pref = new EmuPreferences(getApplicationContext());
 
-        image1 = (ImageView) findViewById(R.id.image1);
-        image2 = (ImageView) findViewById(R.id.image2);
-        dlButton = (ImageView) findViewById(R.id.dlButton);
-        romPercentage = (TextView) findViewById(R.id.romPercentage);
-        downloadingLayout = (LinearLayout) findViewById(R.id.downloadingLayout);
-        mProgressBar = (ProgressBar) findViewById(R.id.progress);
-        romSize = (TextView) findViewById(R.id.romSize);
+        image1 = findViewById(R.id.image1);
+        image2 = findViewById(R.id.image2);
+        dlButton = findViewById(R.id.dlButton);
+        romPercentage = findViewById(R.id.romPercentage);
+        downloadingLayout = findViewById(R.id.downloadingLayout);
+        mProgressBar = findViewById(R.id.progress);
+        romSize = findViewById(R.id.romSize);
         Intent intent = getIntent();
         name = intent.getStringExtra("text");
         url = intent.getStringExtra("url");

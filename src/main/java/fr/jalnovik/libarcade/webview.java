@@ -37,7 +37,7 @@ public class webview extends AppCompatActivity implements AdvancedWebView.Listen
 
 
 
-        mAdView = (AdView) findViewById(R.id.adViewWeb);
+        mAdView = findViewById(R.id.adViewWeb);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -51,7 +51,7 @@ public class webview extends AppCompatActivity implements AdvancedWebView.Listen
         Drawable wallpaper = getResources().getDrawable(R.drawable.green_gradient);
 
         Objects.requireNonNull(getSupportActionBar()).setBackgroundDrawable(wallpaper);
-        mWebView = (AdvancedWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setListener(this, this);
         mWebView.loadUrl(url);
 
