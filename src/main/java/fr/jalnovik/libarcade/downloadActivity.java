@@ -71,21 +71,21 @@ public class downloadActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
            if(intent.hasExtra("progressss")){
 
-               int i = intent.getIntExtra("progressss", 0);
+               int progress = intent.getIntExtra("progressss", 0);
                long fileLength = intent.getLongExtra("fileLength", 0);
                long current = intent.getLongExtra("current", 0);
                int currentInMB = (int)(current/(1024*1024));
                int fileLengthInMB = (int)(fileLength/(1024*1024));
 
-               romPercentage.setText("Rom is downloading " + i +"%");
+               romPercentage.setText("Rom is downloading " + progress +"%");
 
                if (!isFinishing()&&mProgressBar!=null) {
 
-                   if (i > 0) {
-                       mProgressBar.setProgress(i);
+                   if (progress > 0) {
+                       mProgressBar.setProgress(progress);
                        romSize.setText(currentInMB+"/"+fileLengthInMB+"MB");
                    }
-                   mProgressBar.setIndeterminate(!(i >= 0));
+                   mProgressBar.setIndeterminate(!(progress >= 0));
 
                }
 
@@ -113,11 +113,11 @@ public class downloadActivity extends AppCompatActivity {
     private void startAppInForeground() {
 
 
-        Intent notificationIntent = new Intent(this, MyService.class);
-        notificationIntent.setAction("left");  //A string containing the action name
+        Intent pauseIntent = new Intent(this, MyService.class);
+        pauseIntent.setAction("left");  //A string containing the action name
 
-        Intent notificationIntent1 = new Intent(this, MyService.class);
-        notificationIntent1.setAction("right");  //A string containing the action name
+        Intent cancelIntent = new Intent(this, MyService.class);
+        cancelIntent.setAction("right");  //A string containing the action name
         NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
 
@@ -125,8 +125,8 @@ public class downloadActivity extends AppCompatActivity {
 
         contentView = new RemoteViews(getPackageName(), R.layout.my_notification_layout);
         contentView.setImageViewResource(R.id.image, R.mipmap.ic_launcher);
-        contentView.setOnClickPendingIntent(R.id.pausebutton, PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        contentView.setOnClickPendingIntent(R.id.cancel_button00, PendingIntent.getService(getApplicationContext(), 1, notificationIntent1, PendingIntent.FLAG_CANCEL_CURRENT));
+        contentView.setOnClickPendingIntent(R.id.pausebutton, PendingIntent.getService(this, 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        contentView.setOnClickPendingIntent(R.id.cancel_button00, PendingIntent.getService(getApplicationContext(), 1, cancelIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setAutoCancel(true);
